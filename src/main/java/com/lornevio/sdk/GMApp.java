@@ -237,7 +237,7 @@ import org.json.JSONObject;
 			}
 		}
 		gmdata.set("GuestUpTipTime_" + user.get("UserId"),String.valueOf(java.lang.System.currentTimeMillis()));
-		new CommomDialog(mContext, Res.getResIDByName(mContext,"style","dialog"),mContext.getString(Res.getStringResIDByName(mContext,"guestuptip")),new CommomDialog.OnCloseListener() {
+		new CommomDialog(mContext, Res.getResIDByName(mContext,"dialog","style"),mContext.getString(Res.getStringResIDByName(mContext,"guestuptip")),new CommomDialog.OnCloseListener() {
 			@Override
 			public void onClick(Dialog dialog, boolean confirm) {
 				if (confirm) {

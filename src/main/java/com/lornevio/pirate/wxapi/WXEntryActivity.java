@@ -21,6 +21,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		String wx_appid=GMStatic.getWXAppId();
 		WXAPI=WXAPIFactory.createWXAPI(this, wx_appid);
 		WXAPI.handleIntent(getIntent(), this);
+		finish();
 	}
 
 	@Override
