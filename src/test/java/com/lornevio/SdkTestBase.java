@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in platform server and lets a test act as a game. */
@@ -49,7 +50,15 @@ public abstract class SdkTestBase {
 	protected GMApp startGame(String packageType) throws Exception {
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		GMApp gmApp = new GMApp(game, gameKey(), packageType, "1");
-		waitFor(() -> GMStatic.getGMConfig().get("APIURL").equals(server.url()));
+		waitFor(() -> {
+			for (Iterator<String> keys = server.config.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				if (!GMStatic.getGMConfig().get(key).equals(server.config.optString(key))) {
+					return false;
+				}
+			}
+			return true;
+		});
 		return gmApp;
 	}
 

@@ -99,14 +99,14 @@ public class GMAPI {
 	 * 后台线程请求平台接口，结果回到主线程；result可为null
 	 */
 	private void post(final String action, final Map<String, String> p, final APIResult result) {
-		final String url = getAPIURL() + "/api/" + action;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String msg;
 				Object data = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					GMConfig.awaitFetch();
+					HttpURLConnection conn = (HttpURLConnection) new URL(getAPIURL() + "/api/" + action).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
 					conn.setDoOutput(true);

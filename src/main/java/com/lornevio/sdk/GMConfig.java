@@ -22,6 +22,7 @@ import java.util.TreeMap;
  * 游戏配置：从ConfigURL获取，保存在本地表中，下次启动时仍可使用
  */
 public class GMConfig {
+	private static Thread fetch;
 	private Context mContext;
 
 	public GMConfig(Context context) {
@@ -39,7 +40,7 @@ public class GMConfig {
 	 */
 	public void CheckVersion() {
 		final String url = String.format("%s/config/%s.json", GMStatic.getConfigURL(), GMStatic.getGameId());
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -58,7 +59,23 @@ public class GMConfig {
 					Log.e("GMConfig", "GMLog_ CheckVersion Error:" + e.getMessage());
 				}
 			}
-		}).start();
+		});
+		fetch = thread;
+		thread.start();
+	}
+
+	/**
+	 * 等待正在进行的配置获取（平台接口地址来自配置）
+	 */
+	static void awaitFetch() {
+		Thread thread = fetch;
+		if (thread != null) {
+			try {
+				thread.join(15000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private void Save(JSONObject json) {
