@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -296,7 +295,7 @@ public class PlatformServer {
 					}
 					addAccount(name, password, 1003);
 				}
-				return html("<script>Android.RegisterSuccess('" + esc(name) + "','" + esc(password) + "');</script>");
+				return html("<script>Android.RegisterDone('" + esc(name) + "','" + esc(password) + "');</script>");
 			case "findpw":
 				if (!post) {
 					return html(form("findpw", "UserName", key));
@@ -315,7 +314,7 @@ public class PlatformServer {
 					return html("Wrong password");
 				}
 				user.password = p.getOrDefault("NewPassword", "");
-				return html("Password changed");
+				return html("<script>Android.AgainLogin('" + esc(user.name) + "','" + esc(user.password) + "');</script>");
 			case "upgradeUser":
 				if (!post) {
 					return html(form("upgradeUser", "UserName,Password", key));
@@ -328,13 +327,12 @@ public class PlatformServer {
 					user.password = password;
 					user.regType = 1003;
 				}
-				return html("<script>Android.RegisterSuccess('" + esc(name) + "','" + esc(password) + "');</script>");
+				return html("<script>Android.AgainLogin('" + esc(name) + "','" + esc(password) + "');</script>");
 			default:
 				return html((user == null ? "" : "ID " + user.id + " " + esc(user.name) + "<br>")
 						+ "<a href='ChangePW?UserKey=" + key + "'>Change password</a><br>"
 						+ "<a href='upgradeUser?UserKey=" + key + "'>Upgrade guest</a><br>"
-						+ "<button onclick='Android.AgainLogin()'>Change account</button>"
-						+ "<button onclick='Android.Close()'>Close</button>");
+						+ "<button onclick='Android.CloseView()'>Close</button>");
 		}
 	}
 

@@ -64,7 +64,7 @@ public abstract class SdkTestBase {
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;

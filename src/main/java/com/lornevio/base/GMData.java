@@ -28,6 +28,9 @@ public class GMData {
 	public static synchronized SQLiteDatabase openDatabase(Context context) {
 		Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
 		if (helper == null || helperContext != app) {
+			if (helper != null) {
+				helper.close();
+			}
 			helperContext = app;
 			helper = new SQLiteOpenHelper(app, DB_NAME, null, 1) {
 				@Override
