@@ -13,15 +13,19 @@ import com.lornevio.SdkTestBase;
 import com.lornevio.base.GMData;
 import com.lornevio.base.Res;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.time.Duration;
 
 public class InitTest extends SdkTestBase {
@@ -38,6 +42,34 @@ public class InitTest extends SdkTestBase {
 		assertEquals("wx-test", GMStatic.getWXAppId());
 		assertEquals(2, GMStatic.getGMConfig().getPaymentMode());
 		waitFor(() -> server.analysis.contains("AdWords_activation"));
+	}
+
+	@Test
+	public void nextStartForcesAnUpdate() throws Exception {
+		server.config.put("ForcedUpdateInfo", new JSONObject()
+				.put("isUpdateClient", 1).put("UpdateMiniTargetVersion", 1).put("UpdateClientUrl", "market://x").toString());
+		startGame("googleplay");
+		startGame("googleplay");
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) { }
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		} finally {
+			System.setSecurityManager(old);
+			Field updating = GMApp.class.getDeclaredField("isUpdateClient");
+			updating.setAccessible(true);
+			updating.setInt(null, 0);
+		}
+		assertEquals("market://x", shadowOf(game).getNextStartedActivity().getDataString());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test
