@@ -23,7 +23,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -49,6 +51,8 @@ public class GMAPI {
 	}
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private static final List<Runnable> pending = new ArrayList<Runnable>();
+	private static Context pendingApp;
 	private Context mContext;
 
 	public GMAPI(Context context) {
@@ -106,6 +110,9 @@ public class GMAPI {
 				Object data = null;
 				try {
 					GMConfig.awaitFetch();
+					if (result == null && defer(mContext, this)) {
+						return;
+					}
 					HttpURLConnection conn = (HttpURLConnection) new URL(getAPIURL() + "/api/" + action).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
@@ -145,6 +152,31 @@ public class GMAPI {
 				});
 			}
 		}).start();
+	}
+
+	/**
+	 * 尚无配置时（首次启动的GMApplication.onCreate）的统计暂存，取得配置后由sendPending发送；true表示已暂存
+	 */
+	private static synchronized boolean defer(Context context, Runnable request) {
+		if (!new GMConfig(context).get("APIURL").isEmpty()) {
+			return false;
+		}
+		if (context.getApplicationContext() != pendingApp) {
+			pending.clear();
+			pendingApp = context.getApplicationContext();
+		}
+		pending.add(request);
+		return true;
+	}
+
+	/** 配置保存后发送同一应用暂存的统计 */
+	static synchronized void sendPending(Context context) {
+		if (context.getApplicationContext() == pendingApp) {
+			for (Runnable request : pending) {
+				new Thread(request).start();
+			}
+		}
+		pending.clear();
 	}
 
 	/**

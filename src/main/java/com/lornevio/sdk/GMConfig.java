@@ -55,6 +55,7 @@ public class GMConfig {
 					}
 					in.close();
 					Save(new JSONObject(out.toString("UTF-8")));
+					GMAPI.sendPending(mContext);
 				} catch (Exception e) {
 					Log.e("GMConfig", "GMLog_ CheckVersion Error:" + e.getMessage());
 				}
