@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
@@ -72,16 +73,23 @@ public class Comm {
 	/** 读取assets中的文本文件 */
 	public static String getAssetsFile(Context context, String fileName) {
 		try {
-			InputStream in = context.getAssets().open(fileName);
+			return readText(context.getAssets().open(fileName));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** 读完并关闭流，按UTF-8返回文本 */
+	public static String readText(InputStream in) throws IOException {
+		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			for (int n; (n = in.read(buf)) > 0; ) {
 				out.write(buf, 0, n);
 			}
-			in.close();
 			return out.toString("UTF-8");
-		} catch (Exception e) {
-			return "";
+		} finally {
+			in.close();
 		}
 	}
 }

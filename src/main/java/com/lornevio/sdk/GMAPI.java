@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lornevio.base.Comm;
 import com.lornevio.base.Res;
 import com.lornevio.sdk.module.GMDialog;
 import com.facebook.appevents.AppEventsLogger;
@@ -16,8 +17,6 @@ import com.facebook.appevents.AppEventsLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -121,14 +120,7 @@ public class GMAPI {
 					OutputStream out = conn.getOutputStream();
 					out.write(encode(p).getBytes("UTF-8"));
 					out.close();
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					for (int n; (n = in.read(buf)) > 0; ) {
-						body.write(buf, 0, n);
-					}
-					in.close();
-					JSONObject json = new JSONObject(body.toString("UTF-8"));
+					JSONObject json = new JSONObject(Comm.readText(conn.getInputStream()));
 					msg = json.getInt("Code") == 0 ? null : json.optString("Msg", "error");
 					data = json.isNull("Data") ? "" : json.get("Data").toString();
 				} catch (Exception e) {

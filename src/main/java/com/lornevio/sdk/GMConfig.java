@@ -6,12 +6,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.lornevio.base.Comm;
 import com.lornevio.base.GMData;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
@@ -47,14 +46,7 @@ public class GMConfig {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					for (int n; (n = in.read(buf)) > 0; ) {
-						out.write(buf, 0, n);
-					}
-					in.close();
-					Save(new JSONObject(out.toString("UTF-8")));
+					Save(new JSONObject(Comm.readText(conn.getInputStream())));
 					GMAPI.sendPending(mContext);
 				} catch (Exception e) {
 					Log.e("GMConfig", "GMLog_ CheckVersion Error:" + e.getMessage());
