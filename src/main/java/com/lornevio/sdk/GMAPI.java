@@ -230,7 +230,7 @@ public class GMAPI {
 	}
 
 	public void GMGuestLogin(String UserName, APIResult result) throws UnsupportedEncodingException {
-		post("GuestLogin", params("UserName", URLEncoder.encode(UserName, "UTF-8")), result);
+		post("GuestLogin", params("UserName", UserName), result);
 	}
 
 	public void GMFBLogin(String Id, String Email, String TokenForBusiness, APIResult result) {
