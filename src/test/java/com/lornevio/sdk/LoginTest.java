@@ -19,7 +19,6 @@ import com.lornevio.sdk.ac.GMControlActivity;
 import com.lornevio.sdk.ac.GMLoginActivity;
 import com.lornevio.sdk.ac.GMMainActivity;
 import com.lornevio.sdk.ac.GMOpenViewActivity;
-import com.lornevio.sdk.ac.GMUserActivity;
 import com.lornevio.sdk.ac.GMUserListActivity;
 import com.lornevio.sdk.ac.GMWecomeActivity;
 import com.lornevio.stubs.PlatformServer;
