@@ -2,6 +2,7 @@ package com.lornevio.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.lornevio.SdkTestBase;
 import com.lornevio.base.Res;
-import com.lornevio.sdk.ac.GMControlActivity;
 import com.lornevio.sdk.ac.GMLoginActivity;
 import com.lornevio.sdk.ac.GMMainActivity;
 import com.lornevio.sdk.ac.GMOpenViewActivity;
@@ -143,8 +143,8 @@ public class LoginTest extends SdkTestBase {
 		assertEquals("player2", ((TextView) login.findViewById(Res.getIdResIDByName(login, "txtUserName"))).getText().toString());
 		assertEquals("secret2", ((TextView) login.findViewById(Res.getIdResIDByName(login, "txtPwd"))).getText().toString());
 		login = loginWith("gmtest789632145", "789632145");
-		assertEquals(GMControlActivity.class.getName(),
-				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> "Unknown account".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test

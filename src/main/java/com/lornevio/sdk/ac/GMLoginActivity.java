@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.appsflyer.AppsFlyerLib;
 import com.lornevio.base.Comm;
 import com.lornevio.base.Res;
+import com.lornevio.pirate.BuildConfig;
 import com.lornevio.sdk.GMAPI;
 import com.lornevio.sdk.GMStatic;
 import com.lornevio.sdk.GMUsersManage;
@@ -65,8 +66,8 @@ public class GMLoginActivity extends Activity {
 			dialog.Task(getString(Res.getStringResIDByName(mContext,"UserNameTip")));
 			return;
 		}  
-		// Fixed test account opens the control screen instead of logging in
-		if (txtUserName.getText().toString().equals("gmtest789632145")
+		// In a debug build only, the fixed test account opens the control screen instead of logging in
+		if (BuildConfig.DEBUG && txtUserName.getText().toString().equals("gmtest789632145")
 				&& txtPwd.getText().toString().equals("789632145")) {
 			Intent intent = new Intent(mContext, GMControlActivity.class);
 			mContext.startActivity(intent);
