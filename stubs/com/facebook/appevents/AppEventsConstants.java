@@ -3,5 +3,6 @@ package com.facebook.appevents;
 
 public class AppEventsConstants {
 	public static final String EVENT_NAME_ACHIEVED_LEVEL = "fb_mobile_level_achieved";
+	public static final String EVENT_NAME_COMPLETED_TUTORIAL = "fb_mobile_tutorial_completion";
 	public static final String EVENT_PARAM_SUCCESS = "fb_success";
 }

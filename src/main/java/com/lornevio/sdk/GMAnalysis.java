@@ -103,7 +103,7 @@ public class GMAnalysis {
 		Bundle parameters = new Bundle();
 		parameters.putString(AppEventsConstants.EVENT_PARAM_SUCCESS, "1");
 		AppEventsLogger.newLogger(mContext).logEvent(
-				AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, parameters);
+				AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL, parameters);
 		gmapi.Analysis_Complete_Teaching(RoleId,RoleName,RoleLevel);
 	}
 }

@@ -130,6 +130,12 @@ public class AppTest extends SdkTestBase {
 		View btn = wechatButton("1", "");
 		btn.performClick();
 		assertEquals(1, GMWeixinAPI.Wechat_Callback_Status);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		btn.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(ShadowToast.getTextOfLatestToast());
 		ContentValues user = new ContentValues();
 		user.put("UserId", "7");
 		user.put("UserSign", "s7");
@@ -148,7 +154,7 @@ public class AppTest extends SdkTestBase {
 		new GMAnalysis(ctx).LevelUp("1", "r1", "Ann", 7);
 		new GMAnalysis(ctx).Complete_Teaching("1", "r1", "Ann", 7);
 		assertEquals("fb_mobile_level_achieved 7.0", events.get(0).getString("_eventName") + " " + events.get(0).getDouble("_valueToSum"));
-		assertEquals("fb_mobile_level_achieved 1", events.get(1).getString("_eventName") + " " + events.get(1).getString("fb_success"));
+		assertEquals("fb_mobile_tutorial_completion 1", events.get(1).getString("_eventName") + " " + events.get(1).getString("fb_success"));
 		waitFor(() -> server.analysis.containsAll(List.of("LevelUp", "Complete_Teaching")));
 	}
 
@@ -217,7 +223,10 @@ public class AppTest extends SdkTestBase {
 
 	@Test
 	public void controlScreenAnalysisReachesPlatform() throws Exception {
-		click(control(), "btnGMAnaysis");
+		GMControlActivity c = control();
+		long clicked = System.currentTimeMillis();
+		click(c, "btnGMAnaysis");
+		assertTrue(System.currentTimeMillis() - clicked < 1000);
 		waitFor(() -> server.analysis.containsAll(List.of("InGame", "LevelUp", "Complete_Teaching", "ExitApp")));
 	}
 }

@@ -144,31 +144,36 @@ public class GMControlActivity extends Activity {
 		btnGMAnaysis.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String ServerId = "2888";
-				String RoleId = "99999";
-				String RoleName = "Tester";
-				int RoleLevel = 50;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						String ServerId = "2888";
+						String RoleId = "99999";
+						String RoleName = "Tester";
+						int RoleLevel = 50;
 				
-				try {
-					GMAnalysis gma = new GMAnalysis(mContext);
-					gma.InGame(ServerId,RoleId,RoleName,RoleLevel);
+						try {
+							GMAnalysis gma = new GMAnalysis(mContext);
+							gma.InGame(ServerId,RoleId,RoleName,RoleLevel);
 					
-					// Each event waits two seconds after the one before, so this handler takes
-					// about six seconds.
-					Thread.sleep(2*1000);
-					// Level 50 becomes 51 here, and the events after it send 51.
-					RoleLevel++;
-					gma.LevelUp(ServerId,RoleId,RoleName,RoleLevel);
+							// Each event waits two seconds after the one before, on a thread of its own, so
+							// the screen is not held up for those six seconds.
+							Thread.sleep(2*1000);
+							// Level 50 becomes 51 here, and the events after it send 51.
+							RoleLevel++;
+							gma.LevelUp(ServerId,RoleId,RoleName,RoleLevel);
 					
-					Thread.sleep(2*1000);
-					gma.Complete_Teaching(ServerId,RoleId,RoleName,RoleLevel);
+							Thread.sleep(2*1000);
+							gma.Complete_Teaching(ServerId,RoleId,RoleName,RoleLevel);
 					
-					Thread.sleep(2*1000);
-					gma.ExitApp(ServerId,RoleId,RoleName,RoleLevel);
+							Thread.sleep(2*1000);
+							gma.ExitApp(ServerId,RoleId,RoleName,RoleLevel);
 					
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 			}
 		});
 	}

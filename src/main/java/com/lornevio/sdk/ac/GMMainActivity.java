@@ -425,6 +425,9 @@ public class GMMainActivity extends Activity {
         } else {
             dialog.dismiss();
             dialog.Task("Network error");
+            GMWeixinAPI.Wechat_Callback_Status = 0;
+            Wechat_RequestCount = 0;
+            WeChat_handler_RunCount = 0;
         }
 
     }
@@ -456,8 +459,9 @@ public class GMMainActivity extends Activity {
                         //失败后启动重连
                         if (Wechat_RequestCount <= 3) {
                             Wechat_Request();
+                        } else {
+                            dialog.dismiss();
                         }
-                        dialog.dismiss();
 
 
                         break;
