@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -137,6 +138,7 @@ public class Res {
 			}
 
 		} catch (Exception e) {
+			Log.e("Res", "GMLog_ " + resType + " " + resName + " Error:" + e);
 		}
 
 		return ids;

@@ -74,6 +74,8 @@ import org.json.JSONObject;
 		this.mContext = context;
 
 		gmdata = GMStatic.getGMData();
+		gmapi = new GMAPI(context);
+		dialog = new GMDialog(context);
 		//基础参数初始化
 		try {
 			GMAppsflyer gmAppsflyer = new GMAppsflyer(GMStatic.mContext);
@@ -98,9 +100,7 @@ import org.json.JSONObject;
 			GMStatic.getGMConfig().CheckVersion();
 			//检查异常发送统计报告
 			CheckCrashLog();
-			gmapi = new GMAPI(context);
 			gmapi.Analysis_AdWords("activation");
-			dialog = new GMDialog(context);
 			//Facebook 第三方统计
 			FacebookSdk.sdkInitialize(context.getApplicationContext());
 			AppEventsLogger.activateApp(context);

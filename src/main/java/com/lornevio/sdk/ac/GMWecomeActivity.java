@@ -63,7 +63,7 @@ public class GMWecomeActivity extends Activity {
 
 			}
 		} catch (Exception e) {
-
+			Log.e("UserInfo", "GMLog_ InitData Error:" + e.getMessage());
 		}
 	}
 
@@ -74,13 +74,14 @@ public class GMWecomeActivity extends Activity {
 			@Override
 			public void run() {
 				if (TimeSecond <= 0) {
-					mTimer.cancel();mTimer=null;
+					cancel(); // the Timer itself is cancelled on the screen's thread (buttons, onDestroy)
 				}
 				Log.i("Timer", TimeSecond + "后自动进入游戏");
+				final int second = TimeSecond;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if ( TimeSecond <= 0 ){ //\u5012\u6578\u6642\u9593
+						if ( second <= 0 ){ //\u5012\u6578\u6642\u9593
 							if (User==null || User.size()<=0) {
 								return;
 							}
@@ -91,7 +92,7 @@ public class GMWecomeActivity extends Activity {
 							setResult(RESULT_OK, intent);
 							finish();
 						}
-						txtTimeOutRunGame.setText(String.format("%s%s",TimeSecond,getString(Res.getStringResIDByName(mContext, "timeoutrungame")) ));
+						txtTimeOutRunGame.setText(String.format("%s%s",second,getString(Res.getStringResIDByName(mContext, "timeoutrungame")) ));
 					}
 				});
 				TimeSecond=TimeSecond-1;
@@ -101,7 +102,7 @@ public class GMWecomeActivity extends Activity {
 
 	public void btnadminAccount(View v)//管理账号   
 	{
-		mTimer.cancel();mTimer=null;
+		if (mTimer != null) { mTimer.cancel(); mTimer = null; }
 		setVisible(false);//隱藏
 		Intent ref = new Intent();
 		ref.putExtra("Action", "Main");
@@ -110,7 +111,7 @@ public class GMWecomeActivity extends Activity {
 	}
 
 	public void btnInGame(View v){ //開始遊戲
-		mTimer.cancel();mTimer=null;
+		if (mTimer != null) { mTimer.cancel(); mTimer = null; }
 		Log.i("GMAPP", "GMLog_ UserId:" + User.get("UserId"));
 		Intent intent = new Intent();
 		intent.putExtra("UserId",User.get("UserId"));
@@ -119,7 +120,7 @@ public class GMWecomeActivity extends Activity {
 		finish();
 	}
 	public void btnchangeAccount(View v){//切換帳號
-		mTimer.cancel();mTimer=null;
+		if (mTimer != null) { mTimer.cancel(); mTimer = null; }
 		setVisible(false);//隱藏
 		Intent ref = new Intent();
 		ref.setClass(mContext, GMMainActivity.class);

@@ -158,7 +158,7 @@ public class GMWebView  extends WebView {
 		RelativeLayout.LayoutParams btnCloseParams = new RelativeLayout.LayoutParams(50, 50);
 		btnCloseParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		btnCloseParams.setMarginEnd(50);
-		tempParams.setMargins(0, 0, 		
+		btnCloseParams.setMargins(0, 0, 		
 				0, 15);				
 		btnClose.setGravity(Gravity.CENTER);
 		btnClose.setLayoutParams(btnCloseParams);
