@@ -234,7 +234,7 @@ public class GMControlActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1000:
+		case GMApp.GMLOGIN_RequestCode:
 			if (resultCode == Activity.RESULT_OK) {
 				// Assumes a RESULT_OK reply carries an Intent with extras.
 				Bundle d = data.getExtras();

@@ -276,7 +276,7 @@ public class GMGooglePayActivity extends Activity {
 
                                     Log.i("Google支付", "GMLog_GooglePlay开始购买");
                                     // 启动GooglePlay购买界面，购买结果在mPurchaseFinishedListener中处理，订单号作为DeveloperPayload
-                                    mIabHelper.launchPurchaseFlow((Activity) mContext, ItemCode, 1004, mPurchaseFinishedListener, OrderSN);
+                                    mIabHelper.launchPurchaseFlow((Activity) mContext, ItemCode, GMApp.GMGoogplay_RequestCode, mPurchaseFinishedListener, OrderSN);
                                 }
                             }).start();
 
@@ -364,7 +364,7 @@ public class GMGooglePayActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1004:
+            case GMApp.GMGoogplay_RequestCode:
                 if (null != mIabHelper) {
                     if (!mIabHelper.handleActivityResult(requestCode, resultCode, data)) {
                         Log.i("GooglePlay支付", "GMLog_进行回调");
@@ -375,7 +375,7 @@ public class GMGooglePayActivity extends Activity {
                 }
                 break;
             //通过Ekiplay Pay令牌调用App内支付，根据Result做对应的处理
-            case 100000: {
+            case GMComm_TokenApp.TokenApp_RequestCode: {
                 Log.i("Control", "GMLog_ 接受Ekiplay Pay回调，resultCode=" + resultCode);
                 if (resultCode == Activity.RESULT_OK) {
                     //正常处理数据

@@ -15,6 +15,7 @@ import com.lornevio.base.Comm;
 import com.lornevio.base.Res;
 import com.lornevio.pirate.BuildConfig;
 import com.lornevio.sdk.GMAPI;
+import com.lornevio.sdk.GMApp;
 import com.lornevio.sdk.GMStatic;
 import com.lornevio.sdk.GMUsersManage;
 import com.lornevio.sdk.module.GMDialog;
@@ -88,15 +89,14 @@ public class GMLoginActivity extends Activity {
 		setVisible(false);
 		Intent ref = new Intent();
 		ref.setClass(this, GMUserListActivity.class);
-		startActivityForResult(ref, 1003);
+		startActivityForResult(ref, GMApp.GMUSERLIST__RequestCode);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		setVisible(true);
-		// 1001: registration, 1003: user list
-		if((requestCode == 1001 || requestCode == 1003) && resultCode == RESULT_OK){
+		if((requestCode == GMApp.GMRegister_RequestCode || requestCode == GMApp.GMUSERLIST__RequestCode) && resultCode == RESULT_OK){
 			Bundle b=data.getExtras();
 			String UserName=b.get("UserName").toString();
 			String Password=b.get("Password").toString();
@@ -119,7 +119,7 @@ public class GMLoginActivity extends Activity {
 		Intent ref = new Intent();
 		ref.putExtra("Action", "Reg");
 		ref.setClass(mContext, GMUserActivity.class);
-		startActivityForResult(ref, 1001);
+		startActivityForResult(ref, GMApp.GMRegister_RequestCode);
 	}
 
 	public void btnloginclose(View v) {

@@ -17,6 +17,7 @@ import com.lornevio.base.Comm;
 import com.lornevio.base.Res;
 import com.lornevio.sdk.GMAPI;
 import com.lornevio.sdk.GMAnalysis;
+import com.lornevio.sdk.GMApp;
 import com.lornevio.sdk.GMAppsflyer;
 import com.lornevio.sdk.GMStatic;
 import com.lornevio.sdk.GMUsersManage;
@@ -144,7 +145,7 @@ public class GMMainActivity extends Activity {
             Intent ref = new Intent();
             ref.putExtra("Action", "Reg");//呼叫者辨识自己
             ref.setClass(mContext, GMUserActivity.class);
-            startActivityForResult(ref, 1001);
+            startActivityForResult(ref, GMApp.GMRegister_RequestCode);
         }
     }
 
@@ -154,7 +155,7 @@ public class GMMainActivity extends Activity {
         //启动新界面
         Intent ref = new Intent();
         ref.setClass(mContext, GMLoginActivity.class);
-        startActivityForResult(ref, 1000);
+        startActivityForResult(ref, GMApp.GMLOGIN_RequestCode);
     }
 
     //Facebook
@@ -515,7 +516,7 @@ public class GMMainActivity extends Activity {
         setVisible(true);
 
         switch (requestCode) {
-            case 1000: //从login返回
+            case GMApp.GMLOGIN_RequestCode: //从login返回
                 //判断是否登入
                 if (resultCode == Activity.RESULT_OK) {
                     //把登录信息返回SDK
@@ -526,8 +527,8 @@ public class GMMainActivity extends Activity {
 
                 }
                 break;
-            case 1001: //从注册返回登录
-                if (requestCode == 1001) {
+            case GMApp.GMRegister_RequestCode: //从注册返回登录
+                if (requestCode == GMApp.GMRegister_RequestCode) {
                     if (resultCode == Activity.RESULT_OK) {
                         Bundle b = data.getExtras();
                         UserName = b.get("UserName").toString();

@@ -159,9 +159,9 @@ public class GMPayActivity extends Activity {
 	public void OpenView(String Url) {
 		Intent ref = new Intent();
 		ref.putExtra("URL", Url);
-		ref.putExtra("RequestCode", 1002);
+		ref.putExtra("RequestCode", GMApp.GMPAY_RequestCode);
 		ref.setClass(mContext, GMOpenViewActivity.class);
-		startActivityForResult(ref, 1002);
+		startActivityForResult(ref, GMApp.GMPAY_RequestCode);
 	}
 	
 	@JavascriptInterface
@@ -221,7 +221,7 @@ public class GMPayActivity extends Activity {
 							@Override
 							public void run() {
 								Log.i("Google支付", "GMLog_GooglePlay开始购买");
-								mIabHelper.launchPurchaseFlow((Activity) mContext, GMStatic.getItemCode(), 1004, mPurchaseFinishedListener, OrderSN);
+								mIabHelper.launchPurchaseFlow((Activity) mContext, GMStatic.getItemCode(), GMApp.GMGoogplay_RequestCode, mPurchaseFinishedListener, OrderSN);
 							}
 						}).start();
 					}
@@ -401,7 +401,7 @@ public class GMPayActivity extends Activity {
 		    // 处理不同的request code
 			switch (requestCode)
 			{
-				case 100000:
+				case GMComm_TokenApp.TokenApp_RequestCode:
 					Log.i("Control", "GMLog_ 接受Ekiplay Pay回调，resultCode=" + resultCode);
 					if (resultCode == RESULT_OK)
 					{
@@ -433,7 +433,7 @@ public class GMPayActivity extends Activity {
 					}
 					break;
 
-				case 1004: // google play支付界面
+				case GMApp.GMGoogplay_RequestCode: // google play支付界面
 					setResult(resultCode, data);
 					if (mIabHelper != null) {
 						if (!mIabHelper.handleActivityResult(requestCode,resultCode, data)) {

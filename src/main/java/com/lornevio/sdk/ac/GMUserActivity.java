@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.appsflyer.AppsFlyerLib;
 import com.lornevio.base.Res;
+import com.lornevio.sdk.GMApp;
 import com.lornevio.sdk.GMStatic;
 import com.lornevio.sdk.GMUsersManage;
 import com.lornevio.sdk.module.GMDialog;
@@ -108,7 +109,7 @@ public class GMUserActivity extends Activity {
 		webSettings.setAllowFileAccess(false);// 不允许访问文件
 		webSettings.setSupportZoom(false);
 		webSettings.setLoadWithOverviewMode(false);
-	    AndroidJavaScript ajs =new AndroidJavaScript(this,webView,1000);
+	    AndroidJavaScript ajs =new AndroidJavaScript(this,webView,GMApp.GMLOGIN_RequestCode);
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    webView.addJavascriptInterface(ajs,"Android");
         webView.addJavascriptInterface(this, "Android_self");

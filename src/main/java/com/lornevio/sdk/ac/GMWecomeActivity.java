@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.lornevio.base.Res;
+import com.lornevio.sdk.GMApp;
 import com.lornevio.sdk.GMUsersManage;
 
 import java.util.Map;
@@ -107,7 +108,7 @@ public class GMWecomeActivity extends Activity {
 		Intent ref = new Intent();
 		ref.putExtra("Action", "Main");
 		ref.setClass(mContext, GMUserActivity.class);
-		startActivityForResult(ref, 1000);
+		startActivityForResult(ref, GMApp.GMLOGIN_RequestCode);
 	}
 
 	public void btnInGame(View v){ //開始遊戲
@@ -124,7 +125,7 @@ public class GMWecomeActivity extends Activity {
 		setVisible(false);//隱藏
 		Intent ref = new Intent();
 		ref.setClass(mContext, GMMainActivity.class);
-		startActivityForResult(ref, 1000);
+		startActivityForResult(ref, GMApp.GMLOGIN_RequestCode);
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
