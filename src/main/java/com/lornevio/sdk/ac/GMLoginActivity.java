@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -35,7 +36,7 @@ public class GMLoginActivity extends Activity {
 		mContext = this; 
 		super.onCreate(savedInstanceState);
 		setContentView(Res.getLayoutResIDByName(mContext, "activity_gmlogin"));
-	    getWindow().setLayout(-1, -1);
+	    getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		AppsFlyerLib.getInstance().sendDeepLinkData(this);
 		dialog = new GMDialog(mContext);
 		IntiControls();  

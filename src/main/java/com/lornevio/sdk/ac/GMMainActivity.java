@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -60,7 +61,7 @@ public class GMMainActivity extends Activity {
         mContext = this;
         setContentView(Res.getLayoutResIDByName(mContext, "activity_gmmain"));
 
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         //初始化按钮状态
         initButton();

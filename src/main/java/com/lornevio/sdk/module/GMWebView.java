@@ -81,7 +81,7 @@ public class GMWebView  extends WebView {
 		mMenuLayout = new RelativeLayout(mContext);		
 		mMenuLayout.setBackgroundColor(Color.parseColor("#000000"));
 		mMenuLayout.getBackground().setAlpha(200);
-		mMenuLayout.setGravity(80);
+		mMenuLayout.setGravity(Gravity.BOTTOM);
 		RelativeLayout.LayoutParams MenuParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, 80);
 		MenuParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);	// 菜单设在底部
