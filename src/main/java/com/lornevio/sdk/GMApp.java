@@ -70,7 +70,6 @@ import org.json.JSONObject;
 		GMStatic.mContext = context;
 		CrashHandler ch = CrashHandler.getInstance();
 		ch.init(context);
-		GMStatic.mContext = context;
 		this.mContext = context;
 
 		gmdata = GMStatic.getGMData();
@@ -145,7 +144,7 @@ import org.json.JSONObject;
 			File file = new File("/sdcard/lornevio/" + FileName);
 			if(!file.exists()){
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Login_videobgUrl));
-				request.setDestinationInExternalPublicDir("/sdcard/lornevio/".replace("/sdcard",""), FileName);
+				request.setDestinationInExternalPublicDir("/lornevio/", FileName);
 				DownloadManager manager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 				manager.enqueue(request);
 			}
@@ -163,8 +162,8 @@ import org.json.JSONObject;
 		Map<String, String> user = usersManage.getCurrentLogin("");
 		//检测是否有过登录纪录
 		if (user != null && user.size() > 0 && user.get("LoginTime").length() > 0) {
-			long LoginTime = Long.valueOf(user.get("LoginTime")).longValue();
-			long now = java.lang.System.currentTimeMillis();
+			long LoginTime = Long.parseLong(user.get("LoginTime"));
+			long now = System.currentTimeMillis();
 			//检查登录是否过期
 			if (LoginTime + GMStatic.getGMConfig().getLoginTimeout() * 1000L >= now) {
 				gmapi = new GMAPI(mContext);
@@ -221,22 +220,22 @@ import org.json.JSONObject;
 			return;
 		}
 		//如果不是游客，则返回
-		if(Long.valueOf(user.get("RegType")).longValue() != 1001L){
+		if(Long.parseLong(user.get("RegType")) != 1001L){
 			return;
 		}
 		//游客升级提示，48小时内不会重复提示
 		String GuestUpTipTime = gmdata.get("GuestUpTipTime_" + user.get("UserId"));
 		if(GuestUpTipTime == null || GuestUpTipTime.equals("") || GuestUpTipTime.length() == 0){
-			long LoginTime = Long.valueOf(user.get("LoginTime")).longValue();
-			if(LoginTime + 172800000 >= java.lang.System.currentTimeMillis()){
+			long LoginTime = Long.parseLong(user.get("LoginTime"));
+			if(LoginTime + 172800000 >= System.currentTimeMillis()){
 				return;
 			}
 		}else{
-			if(Long.valueOf(GuestUpTipTime).longValue() + 172800000 >= java.lang.System.currentTimeMillis()){
+			if(Long.parseLong(GuestUpTipTime) + 172800000 >= System.currentTimeMillis()){
 				return;
 			}
 		}
-		gmdata.set("GuestUpTipTime_" + user.get("UserId"),String.valueOf(java.lang.System.currentTimeMillis()));
+		gmdata.set("GuestUpTipTime_" + user.get("UserId"),String.valueOf(System.currentTimeMillis()));
 		new CommomDialog(mContext, Res.getResIDByName(mContext,"dialog","style"),mContext.getString(Res.getStringResIDByName(mContext,"guestuptip")),new CommomDialog.OnCloseListener() {
 			@Override
 			public void onClick(Dialog dialog, boolean confirm) {
@@ -274,7 +273,7 @@ import org.json.JSONObject;
 
 					//后台返回99时沿用本地配置
 					if(Data != null && !Data.equals("")){
-						int ServerPaymentMode = Integer.valueOf(Data.toString()).intValue();
+						int ServerPaymentMode = Integer.parseInt(Data.toString());
 						if(ServerPaymentMode != 99){
 							PaymentMode = ServerPaymentMode;
 						}
@@ -396,7 +395,7 @@ import org.json.JSONObject;
 			public void Callback(String Data) {
 				if (Data != null && !Data.equals("") && Data.length() > 0) {
 					try {
-						JSONObject jsonObject = new JSONObject(Data.toString());
+						JSONObject jsonObject = new JSONObject(Data);
 						String Url = jsonObject.optString("Url");
 						//server native参数替换
 						Url =   Url.replace("[ServerId]", ServerId);
@@ -409,7 +408,7 @@ import org.json.JSONObject;
 						if (Extra_Data != null) {
 							for (String key : Extra_Data.keySet()) {
 								String s = "[" + key + "]";
-								String v = (String) Extra_Data.get(key);
+								String v = Extra_Data.get(key);
 								if (v == null) {
 									v = "";
 								}
@@ -422,7 +421,7 @@ import org.json.JSONObject;
 						if (configData != null) {
 							for (String key : configData.keySet()) {
 								String s = "[" + key + "]";
-								String v = (String) configData.get(key);
+								String v = configData.get(key);
 								if (v == null) {
 									v = "";
 								}
@@ -680,7 +679,7 @@ import org.json.JSONObject;
 				if(isUpdateClient == 1){
 					return;
 				}
-				file = new File("/sdcard/lornevio/Lornevio_LogCrash.log");
+				file = new File(CrashHandler.LOG_FILE);
 				if (file.exists()) {
 					if (GMStatic.getGMConfig().getGMCrashLogStatus() == 1) {
 						upLog();
