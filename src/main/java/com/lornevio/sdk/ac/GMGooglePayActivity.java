@@ -85,7 +85,7 @@ public class GMGooglePayActivity extends Activity {
         ItemCode = GMStatic.getItemCode();
 
         //显示账号
-        text_UserId = ((TextView) findViewById(Res.getIdResIDByName(mContext, "text_UserId")));
+        text_UserId = (TextView) findViewById(Res.getIdResIDByName(mContext, "text_UserId"));
         txtBalance = (TextView) findViewById(Res.getIdResIDByName(mContext, "text_cash"));
         GMUsersManage userManage = new GMUsersManage(mContext);
         text_UserId.setText(String.valueOf(userManage.getLoginUserId()));
@@ -255,10 +255,10 @@ public class GMGooglePayActivity extends Activity {
                     dialog.Task(getResources().getString(Res.getStringResIDByName(mContext, "query_inventory")) + result);
                 } else {
                     //（2.1）查看是否已经购买,如果同样的商品买过，消耗已购买的商品
-                    Purchase gasPurchase = inventory.getPurchase(ItemCode);
-                    if (gasPurchase != null) {
-                        Log.i("Google支付", "GMLog_查询到有相同的物品，开始进行消耗，OrderSN" + OrderSN + ",DeveloperPayload=" + gasPurchase.getDeveloperPayload());
-                        mIabHelper.consumeAsync(inventory.getPurchase(gasPurchase.getSku()), mConsumeFinishedListener);
+                    Purchase purchase = inventory.getPurchase(ItemCode);
+                    if (purchase != null) {
+                        Log.i("Google支付", "GMLog_查询到有相同的物品，开始进行消耗，OrderSN" + OrderSN + ",DeveloperPayload=" + purchase.getDeveloperPayload());
+                        mIabHelper.consumeAsync(inventory.getPurchase(purchase.getSku()), mConsumeFinishedListener);
                     }
 
                     //（2.2）向GM平台下单，进行商品购买

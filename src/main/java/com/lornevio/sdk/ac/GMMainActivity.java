@@ -90,8 +90,8 @@ public class GMMainActivity extends Activity {
         }
         //未开放游客登录时更换游客按钮图片
         if (GMStatic.getGMConfig().getOpenGuest() == 0) {
-            btnRegister = (ImageView) findViewById(Res.getIdResIDByName(mContext, "btnGuest"));
-            btnRegister.setBackgroundResource(Res.getDrawableResIDByName(mContext, "login_guest1"));
+            ImageView btnGuest = (ImageView) findViewById(Res.getIdResIDByName(mContext, "btnGuest"));
+            btnGuest.setBackgroundResource(Res.getDrawableResIDByName(mContext, "login_guest1"));
         }
 
         //关闭微信，按钮变灰
@@ -496,8 +496,7 @@ public class GMMainActivity extends Activity {
                         }
 
                         //关闭页面
-                        Activity activity = (Activity) mContext;
-                        activity.finish();
+                        finish();
 
                         break;
                 }
