@@ -89,7 +89,7 @@ public class GMWebView  extends WebView {
 		
 				
 		// WebView页面菜单（自定义） 布局 LayoutParams	
-		RelativeLayout.LayoutParams tempParams = new RelativeLayout.LayoutParams(50, 50);		
+		RelativeLayout.LayoutParams tempParams;		
 		
 		
 		//菜单--Back(Start in int center)
